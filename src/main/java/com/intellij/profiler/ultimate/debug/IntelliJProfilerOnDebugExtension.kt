@@ -70,7 +70,7 @@ internal class IntelliJProfilerOnDebugExtension : AsyncProfilerConfigurationExte
    * The `&&` chain short-circuits, so `isSupportedJdk` runs only after every cheaper check passes.
    * That matters because a negative verdict logs, records statistics and disables recording.
    */
-  fun isEnabledFor(applicableConfiguration: RunConfigurationBase<*>, runnerSettings: RunnerSettings?): Boolean {
+  override fun isEnabledFor(applicableConfiguration: RunConfigurationBase<*>, runnerSettings: RunnerSettings?): Boolean {
     return ProfileOnRunToCursorStateObserver.getInstance().enabled &&
            runnerSettings is GenericDebuggerRunnerSettings &&
            isApplicableFor(applicableConfiguration) &&

@@ -1,0 +1,3 @@
+package com.intellij.profiler.api.configurations
+
+open class ProfilerConfigurationState(val name: String)

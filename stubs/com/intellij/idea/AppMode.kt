@@ -1,0 +1,6 @@
+// Stand-in.
+package com.intellij.idea
+
+object AppMode {
+  fun isRemoteDevHost() = false
+}

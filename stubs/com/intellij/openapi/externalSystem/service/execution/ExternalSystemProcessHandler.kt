@@ -1,0 +1,6 @@
+// Stand-in.
+package com.intellij.openapi.externalSystem.service.execution
+
+import com.intellij.execution.process.ProcessHandler
+
+class ExternalSystemProcessHandler : ProcessHandler()
