@@ -14,6 +14,6 @@ object ShowSettingsUtil {
     val configurable = type.getDeclaredConstructor().newInstance().also { shown = it }
     val component = configurable.createComponent()
     select(configurable)
-    if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(null, component)
+    if (!java.awt.GraphicsEnvironment.isHeadless()) JFrame(type.simpleName).apply { add(component); pack(); isVisible = true }
   }
 }
