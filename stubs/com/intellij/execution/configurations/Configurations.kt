@@ -17,13 +17,14 @@ interface ConfigurationWithAlternativeJre {
 }
 
 interface TargetEnvironmentAwareRunProfile {
-  val defaultTargetName: String? get() = null
+  val defaultTargetName: String?
 }
 
 class ApplicationConfiguration(project: Project, val mainClassName: String) : RunConfigurationBase<Any>(project),
   CommonJavaRunConfigurationParameters, ConfigurationWithAlternativeJre, TargetEnvironmentAwareRunProfile {
   override var isAlternativeJrePathEnabled = false
   override var alternativeJrePath: String? = null
+  override var defaultTargetName: String? = null
 }
 
 class JavaParameters {

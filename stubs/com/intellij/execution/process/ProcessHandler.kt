@@ -10,7 +10,7 @@ abstract class ProcessHandler {
 }
 
 class OSProcessHandler(val process: Process) : ProcessHandler() {
-  fun startNotify() = thread { process.inputStream.bufferedReader().forEachLine { line -> listeners.forEach { it.onTextAvailable(ProcessEvent(line), Key<String>("stdout")) } } }
+  fun startNotify() = thread { process.inputStream.bufferedReader().forEachLine { line -> listeners.forEach { it.onTextAvailable(ProcessEvent(line), Key<String>()) } } }
 }
 
 class ProcessEvent(val text: String)

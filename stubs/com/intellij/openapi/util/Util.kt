@@ -16,9 +16,9 @@ object Disposer {
   }
 }
 
-class Key<T>(val name: String) {
+class Key<T> {
   companion object {
-    fun <T> create(name: String) = Key<T>(name)
+    fun <T> create(name: String) = Key<T>()
   }
 }
 

@@ -67,7 +67,7 @@ internal fun doCreateProfilerCommunicator(configuration: RunConfigurationBase<*>
 class AsyncProfilerProcess(
   val project: Project,
   private val communicator: (String, String) -> Unit,
-  val state: ProfilerConfigurationState,
+  state: ProfilerConfigurationState,
   private val agent: AgentConfiguration,
   private val startTime: Long,
 ) : Disposable {
