@@ -41,7 +41,6 @@ import com.intellij.profiler.ultimate.async.getSdk
 import com.intellij.profiler.ultimate.async.isOpenJ9
 import com.intellij.profiler.ultimate.async.willRunOnTarget
 import com.intellij.util.system.CpuArch
-import kotlin.Pair
 
 internal class IntelliJProfilerOnDebugExtension : AsyncProfilerConfigurationExtensionBase() {
   private sealed class UnsupportedJvmReason(val logMessage: String) {
