@@ -97,12 +97,11 @@ private fun isOpenJ9(configuration: RunConfigurationBase<*>): Boolean {
 internal fun getSdk(configuration: RunConfigurationBase<*>): Sdk? {
   // The alternative JRE is used only when it is enabled and its path names a JDK in the JDK table.
   // An unset or unknown path falls back to the project SDK.
-  val sdk = (configuration as? ConfigurationWithAlternativeJre)?.takeIf { it.isAlternativeJrePathEnabled }?.let {
+  return (configuration as? ConfigurationWithAlternativeJre)?.takeIf { it.isAlternativeJrePathEnabled }?.let {
     it.alternativeJrePath?.let { alternativeJrePath ->
       ProjectJdkTable.getInstance().findJdk(alternativeJrePath)
     }
   } ?: ProjectRootManager.getInstance(configuration.project).projectSdk
-  return sdk
 }
 
 /**
