@@ -177,8 +177,7 @@ internal class IntelliJProfilerOnDebugExtension : AsyncProfilerConfigurationExte
       add(ActionManager.getInstance().getAction("profiler.DisableProfileOnRunToCursor") as DumbAwareAction)
 
       if (throwable is WithFixAction) {
-        val fixActionName = throwable.fixActionName
-        add(DumbAwareAction.create(fixActionName) {
+        add(DumbAwareAction.create(throwable.fixActionName) {
           throwable.fixAction(this@showNotification)
         })
       }
